@@ -37,10 +37,13 @@ public class MainFrameTest {
     private static String pressAndWait(JButton button, JTextArea status) throws Exception {
         SwingUtilities.invokeAndWait(() -> status.setText(""));
         SwingUtilities.invokeAndWait(() -> button.doClick());
-        for (int n = 0; n < 300 && !(status.getText().startsWith("Success.") || status.getText().startsWith("Malformed")); n++) {
+        // The change writes the area from its own thread, so a read may catch it half set (null).
+        String shown = "";
+        for (int n = 0; n < 300 && !(shown.startsWith("Success.") || shown.startsWith("Malformed")); n++) {
             Thread.sleep(100);
+            shown = String.valueOf(status.getText());
         }
-        return status.getText();
+        return shown;
     }
 
     @Test
