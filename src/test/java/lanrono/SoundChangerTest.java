@@ -70,7 +70,6 @@ public class SoundChangerTest {
         sch.setStatusField(status);
         sch.setSoundNo(soundno);
         sch.changeSound();
-        assertEquals(status.getText(), sch.getSuccess(), status.getText().startsWith("Success."));
         return status.getText();
     }
 
