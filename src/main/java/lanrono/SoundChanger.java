@@ -1,6 +1,7 @@
 package lanrono;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,6 +43,18 @@ public class SoundChanger {
         if (DEBUG) System.out.println("Status : " + message);
     }
 
+    /**
+     * Closes what an error or an early return left open. Closing a stream twice does no harm.
+     */
+    private static void closeQuietly(Closeable c) {
+        try {
+            if (c != null) c.close();
+        }
+        catch (IOException e) {
+            // The step has already succeeded or reported its failure.
+        }
+    }
+
     public void setSourceJnlp(String jnlpurl) {
         this.jnlpurl = jnlpurl;
     }
@@ -73,10 +86,11 @@ public class SoundChanger {
         mainjarname = "None";
         mainjardest = null;
         boolean resourcesmet = false;
+        BufferedReader bread = null;
         try {
             URL ul = new URL(jnlpurl);
             URLConnection uconn = ul.openConnection();
-            BufferedReader bread = new BufferedReader(new InputStreamReader(uconn.getInputStream()));
+            bread = new BufferedReader(new InputStreamReader(uconn.getInputStream()));
             String line;
             while ((line=bread.readLine()) != null) {
                 if (DEBUG) System.out.println("jnlp:" + line);
@@ -103,6 +117,9 @@ public class SoundChanger {
         catch (IOException e) {
             setStatus("Error while opening url. Please re-check the url.\n" + e.getMessage());
             return false;
+        }
+        finally {
+            closeQuietly(bread);
         }
         return true;
     }
@@ -167,6 +184,8 @@ public class SoundChanger {
         }
         setStatus("Copying "+jarname+" url : "+newurl+" to "+destfile+" ...");
         byte buff[] = new byte[10000];
+        InputStream inp = null;
+        FileOutputStream ooo = null;
         try {
             // Checked before any directory is made or any byte is downloaded.
             if (!isInsideDir(new File(destdir + File.separator), new File(destfile))) {
@@ -182,14 +201,14 @@ public class SoundChanger {
             if (!ok) return false;
             URL ul = new URL(newurl);
             URLConnection uconn = ul.openConnection();
-            InputStream inp = uconn.getInputStream();
+            inp = uconn.getInputStream();
             File outf = new File(destfile);
             // An existing writable file is overwritten, while a read-only one stops the download.
             if (outf.exists() && !outf.canWrite()) {
                 setStatus("Could not overwrite '"+outf.getAbsoluteFile()+"'");
                 return false;
             }
-            FileOutputStream ooo = new FileOutputStream(outf);
+            ooo = new FileOutputStream(outf);
             boolean eof = false;
             while (!eof) {
                 int numread = inp.read(buff);
@@ -209,6 +228,10 @@ public class SoundChanger {
         catch (IOException e) {
             setStatus("Error while opening "+newurl+". Perhaps the site is not online right now.\n"+e.getMessage());
             return false;
+        }
+        finally {
+            closeQuietly(ooo);
+            closeQuietly(inp);
         }
         setStatus("Copied "+jarname+" to local drive.");
         return true;
@@ -262,6 +285,9 @@ public class SoundChanger {
             setStatus("No sounds to modify were found.");
             return false;
         }
+        JarFile f = null;
+        JarOutputStream jarout = null;
+        InputStream inf = null;
         try {
             File thisjar = new File(mainjardest);
             String thisjarname = thisjar.getName();
@@ -269,8 +295,8 @@ public class SoundChanger {
             // The copy is written next to the original under "copy" + its name, e.g.
             // "copyclient.jar", and replaces the original only after every entry has been written.
             File newjar = new File(thisjar.getParent(),"copy"+thisjarname);
-            JarFile f = new JarFile(mainjardest);
-            JarOutputStream jarout = new JarOutputStream(new FileOutputStream(newjar));
+            f = new JarFile(mainjardest);
+            jarout = new JarOutputStream(new FileOutputStream(newjar));
             Enumeration<JarEntry> jenum = f.entries();
             while (jenum.hasMoreElements()) {
                 JarEntry thisentry = jenum.nextElement();
@@ -283,7 +309,7 @@ public class SoundChanger {
                 String nameonly = thisentry.getName();
                 if (nameonly.indexOf('/') >= 0) nameonly = nameonly.substring(nameonly.lastIndexOf('/')+1);
                 int rr = JarModifyRecord.shouldReplace (thisentry, jarmod);
-                InputStream inf = null;
+                inf = null;
               // Copies the replacement file if found, otherwise just copies from the original jar
                 if (rr != -1) {
                    if (DEBUG) System.out.println("Replacing "+thisentry.getName());
@@ -361,6 +387,11 @@ public class SoundChanger {
         catch (IOException e) {
             setStatus("Problem with modifying '"+mainjardest+"'. Message: "+e.getMessage());
             return false;
+        }
+        finally {
+            closeQuietly(f);
+            closeQuietly(jarout);
+            closeQuietly(inf);
         }
     }
 

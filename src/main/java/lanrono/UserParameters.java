@@ -37,7 +37,12 @@ public class UserParameters {
             else
                 fis = new FileInputStream(filelocation);
             userparam = new Properties();
-            userparam.load(fis);
+            try {
+                userparam.load(fis);
+            }
+            finally {
+                fis.close();
+            }
             if (!actualload.equals("")) actualload = filelocation;
         }
         catch (FileNotFoundException e) {
@@ -195,7 +200,13 @@ public class UserParameters {
             return;
         }
         try {
-            userparam.store(new FileOutputStream (f), "Automatically saved");
+            FileOutputStream fos = new FileOutputStream (f);
+            try {
+                userparam.store(fos, "Automatically saved");
+            }
+            finally {
+                fos.close();
+            }
         }
         catch (IOException e) {
             System.out.println("UserParameters could not write "+userfile+" Reason "+e.getMessage());
