@@ -62,7 +62,6 @@ public class JarModifyRecord {
      */
     public InputStream getInputStream(String resourcepath, String nameonly) throws IOException {
         if (!resourcepath.endsWith("/")) resourcepath = resourcepath + "/";
-        InputStream inp = null;
         if (replacementlocation != null && !replacementlocation.endsWith("/")) replacementlocation = replacementlocation + "/";
         if (internalfile) {
             String spot = resourcepath + nameonly;

@@ -83,7 +83,7 @@ public class UserParameters {
                 int y = x;
                 while (x > 0 && userfile.charAt(x) != '/' && userfile.charAt(x) != '\\') x--;
                 if (x > 0) {
-                    userfile = userfile.substring(0, x) + ((userfile.substring(y+5)));
+                    userfile = userfile.substring(0, x) + userfile.substring(y+5);
                 }
             }
         }
@@ -122,7 +122,7 @@ public class UserParameters {
         String userfile = getUserFileName();
         // Resolved relative to this class's package, so the default is the packaged copy, read as
         // a URL.
-        String defaultload = getClass().getResource(""+userfilename).toString();
+        String defaultload = getClass().getResource(userfilename).toString();
         System.out.println("UserParameters Found file "+userfile);
         System.out.println("UserParameters Found default url "+defaultload);
         if (userfile == null || userfile.equals("") || !new File(userfile).canRead()) {
