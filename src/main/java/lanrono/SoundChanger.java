@@ -185,7 +185,7 @@ public class SoundChanger {
         setStatus("Copying "+jarname+" url : "+newurl+" to "+destfile+" ...");
         byte buff[] = new byte[10000];
         InputStream inp = null;
-        FileOutputStream ooo = null;
+        FileOutputStream fos = null;
         try {
             // Checked before any directory is made or any byte is downloaded.
             if (!isInsideDir(new File(destdir + File.separator), new File(destfile))) {
@@ -208,7 +208,7 @@ public class SoundChanger {
                 setStatus("Could not overwrite '"+outf.getAbsoluteFile()+"'");
                 return false;
             }
-            ooo = new FileOutputStream(outf);
+            fos = new FileOutputStream(outf);
             boolean eof = false;
             while (!eof) {
                 int numread = inp.read(buff);
@@ -216,9 +216,9 @@ public class SoundChanger {
                     eof = true;
                     break;
                 }
-                ooo.write(buff, 0, numread);
+                fos.write(buff, 0, numread);
             }
-            ooo.close();
+            fos.close();
             inp.close();
         }
         catch (MalformedURLException e) {
@@ -230,7 +230,7 @@ public class SoundChanger {
             return false;
         }
         finally {
-            closeQuietly(ooo);
+            closeQuietly(fos);
             closeQuietly(inp);
         }
         setStatus("Copied "+jarname+" to local drive.");
